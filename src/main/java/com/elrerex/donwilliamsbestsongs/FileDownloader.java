@@ -53,13 +53,13 @@ public class FileDownloader extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null) {
-                if (action.equals("com.elrerex.donwilliamsbestsongs.FileDownloader.action.CANCEL")) {
+                if (action.equals("com.example.donwilliamsbestsongs.FileDownloader.action.CANCEL")) {
                     // allow cancel operation to be executed here on main thread, since intent service is in a queue
-                    String targetUri = intent.getStringExtra("com.elrerex.donwilliamsbestsongs.extra.FROM_URI");
+                    String targetUri = intent.getStringExtra("com.example.donwilliamsbestsongs.extra.FROM_URI");
 
                     // ensure cancel is aborting the operation we currently desire to cancel
                     boolean cancelDownloadOccurred = true;
-                    long cancelTimestamp = intent.getLongExtra("com.elrerex.donwilliamsbestsongs.extra.TIMESTAMP", 0L);
+                    long cancelTimestamp = intent.getLongExtra("com.example.donwilliamsbestsongs.extra.TIMESTAMP", 0L);
                     // A timestamp of 0 means the extra was absent; the ordering check is skipped
                     // unless both sides carry one. Example: a cancel stamped 100 against a
                     // download stamped 200 is older and is ignored.
@@ -97,13 +97,13 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Stored in fields before downloading so a cancel request on the main thread can be
         // matched against them.
-        fromUri = intent.getStringExtra("com.elrerex.donwilliamsbestsongs.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.elrerex.donwilliamsbestsongs.extra.TIMESTAMP", 0L);
-        String toFilePath = intent.getStringExtra("com.elrerex.donwilliamsbestsongs.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.elrerex.donwilliamsbestsongs.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableContentTypes = intent.getStringArrayListExtra("com.elrerex.donwilliamsbestsongs.extra.UNACCEPTABLE_MIME_TYPES");
+        fromUri = intent.getStringExtra("com.example.donwilliamsbestsongs.extra.FROM_URI");
+        timestamp = intent.getLongExtra("com.example.donwilliamsbestsongs.extra.TIMESTAMP", 0L);
+        String toFilePath = intent.getStringExtra("com.example.donwilliamsbestsongs.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.example.donwilliamsbestsongs.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableContentTypes = intent.getStringArrayListExtra("com.example.donwilliamsbestsongs.extra.UNACCEPTABLE_MIME_TYPES");
         // Missing OVERWRITE means overwrite.
-        boolean overwrite = intent.getBooleanExtra("com.elrerex.donwilliamsbestsongs.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.example.donwilliamsbestsongs.extra.OVERWRITE", true);
 
         if (fromUri == null || toFilePath == null) {
             sendError(fromUri, getString(R.string.error_invalid_parameters), intent);
@@ -197,52 +197,52 @@ public class FileDownloader extends IntentService {
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.elrerex.donwilliamsbestsongs.FileDownloader.broadcast.CANCELLED");
+        broadcast.setAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             // Every broadcast carries the caller's extras back, with FROM_URI overridden by the
             // URI given here.
             broadcast.putExtras(originalIntent.getExtras());
         }
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendDownloading(String fromUri, String toFilePath, Intent originalIntent) {
         // let everyone know download is now occurring
         Intent broadcast = new Intent();
-        broadcast.setAction("com.elrerex.donwilliamsbestsongs.FileDownloader.broadcast.DOWNLOADING");
+        broadcast.setAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.DOWNLOADING");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.TO_PATH", toFilePath);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.TO_PATH", toFilePath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendDownloaded(String fromUri, String toFilePath, Intent originalIntent) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.elrerex.donwilliamsbestsongs.FileDownloader.broadcast.DOWNLOADED");
+        broadcast.setAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.DOWNLOADED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.TO_PATH", toFilePath);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.TO_PATH", toFilePath);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
         // broadcast an ERROR
         Intent broadcast = new Intent();
-        broadcast.setAction("com.elrerex.donwilliamsbestsongs.FileDownloader.broadcast.ERROR");
+        broadcast.setAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.ERROR_MESSAGE", errorMessage);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(broadcast);
     }
 
@@ -293,14 +293,14 @@ public class FileDownloader extends IntentService {
                               Intent originalIntent) {
         // let everyone know the progress being made
         Intent broadcast = new Intent();
-        broadcast.setAction("com.elrerex.donwilliamsbestsongs.FileDownloader.broadcast.PROGRESS");
+        broadcast.setAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.PROGRESS");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             broadcast.putExtras(originalIntent.getExtras());
         }
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.FROM_URI", fromUri);
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.PROGRESS_BYTES", downloadedBytes);
-        broadcast.putExtra("com.elrerex.donwilliamsbestsongs.extra.TOTAL_BYTES", totalBytes);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.PROGRESS_BYTES", downloadedBytes);
+        broadcast.putExtra("com.example.donwilliamsbestsongs.extra.TOTAL_BYTES", totalBytes);
         broadcastManager.sendBroadcast(broadcast);
     }
 }

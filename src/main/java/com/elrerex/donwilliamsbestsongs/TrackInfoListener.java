@@ -1,0 +1,5 @@
+package com.elrerex.donwilliamsbestsongs;
+
+interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}

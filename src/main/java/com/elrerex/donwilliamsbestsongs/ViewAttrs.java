@@ -1,0 +1,11 @@
+package com.elrerex.donwilliamsbestsongs;
+
+/**
+ * Attribute sets read by the app's custom views.
+ */
+final class ViewAttrs {
+
+    static final class Styleable {
+        static final int[] AspectRatioImageView = R.styleable.AspectRatioImageView;
+    }
+}
