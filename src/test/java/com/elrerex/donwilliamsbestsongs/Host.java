@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent> bound = new ArrayList<>();
     private int startId;
 
     <T extends Service> T service(Class<T> type) {
@@ -51,6 +52,7 @@ final class Host {
      */
     void bindable(Class<? extends Service> type) {
         Intent intent = new Intent(app, type);
+        bound.add(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, type), service(type).onBind(intent));
     }
@@ -58,6 +60,9 @@ final class Host {
     void runStartedServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isBinding(intent)) {
+                continue;
+            }
             try {
                 service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
                         .onStartCommand(intent, 0, ++startId);
@@ -65,6 +70,18 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Robolectric lists bindService intents among the started ones; the system starts none.
+     */
+    private boolean isBinding(Intent intent) {
+        for (Intent binding : bound) {
+            if (binding.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
