@@ -225,6 +225,8 @@ public class Audio556345 extends Activity {
             }
         }
         infoText = text.toString();
+        // dialog 2 is made anew with this text when it is next shown
+        removeDialog(2);
     }
 
     @Override
@@ -242,14 +244,6 @@ public class Audio556345 extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
-    }
-
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            ((AlertDialog) dialog).setMessage(infoText);
-        }
     }
 
     private final class SongAdapter extends RecyclerView.Adapter<SongAdapter.Holder> {

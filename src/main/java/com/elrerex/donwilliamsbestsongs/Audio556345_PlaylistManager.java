@@ -219,6 +219,7 @@ public class Audio556345_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pl.id);
+            return;
         } else {
             if (pl != null) {
                 final Resources r = this.getResources();
