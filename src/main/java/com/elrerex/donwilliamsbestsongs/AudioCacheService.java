@@ -370,12 +370,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(fromUri))
             return true;
 
-        // The foreground notification is raised before the cache and network checks below.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, a cached entry whose file still exists is marked READY and
             // reported ALREADY_IN_CACHE. An entry whose file is gone gets downloaded again.
@@ -391,6 +385,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             // When offline, the method returns false and leaves the entry's state unchanged.
             if (NetworkUtils.isNetworkAvailable()) {
+                // The foreground notification is raised only for a download that is started, whose
+                // reply lowers the count again.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
                 cache.setState(fromUri, CacheItem.State.QUEUED);
 
                 File cacheDir = new File(cache.getCacheDirectory());

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,6 +38,18 @@ final class Host {
     private final Map<String, Service> services = new HashMap<>();
     private final List<Intent> bound = new ArrayList<>();
     private int startId;
+
+    Host() {
+        // LocalBroadcastManager's instance outlives a test, and with it the receivers of its
+        // services: each test starts with a new one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     <T extends Service> T service(Class<T> type) {
         Service service = services.get(type.getName());
