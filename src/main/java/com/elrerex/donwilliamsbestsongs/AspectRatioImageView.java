@@ -48,9 +48,10 @@ public class AspectRatioImageView extends ImageView {
         final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
         final int paddingVertical = getPaddingTop() + getPaddingBottom();
         // Sizes are worked in content pixels without padding, which is added back when building
-        // exact specs.
-        double width = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-        double height = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+        // exact specs. An UNSPECIFIED spec sets no limit, whatever its size (often 0), so that side
+        // is unbounded unless an ancestor limit below bounds it.
+        double width = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - paddingHorizontal;
+        double height = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingVertical;
         double targetWidth = 0;
         double targetHeight = 0;
 
@@ -97,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
                 double dWidth = d.getIntrinsicWidth();
                 double dHeight = d.getIntrinsicHeight();
                 // Intrinsic size is -1 for drawables without one, such as plain colours. Normal
-                // ImageView measuring is used then.
-                if (dWidth > 0 && dHeight > 0) {
+                // ImageView measuring is used then, and also when neither side is bounded.
+                if (dWidth > 0 && dHeight > 0 && !Double.isInfinite(Math.min(width, height))) {
                     // The smaller ratio makes the image fit both limits. Example: 400x300 space
                     // and a 200x100 image give min(2, 3) = 2, so 400x200.
                     double ratio = Math.min(Math.abs(width / dWidth), Math.abs(height / dHeight));
@@ -113,20 +114,22 @@ public class AspectRatioImageView extends ImageView {
             } else if (widthAspect) {
                 //Resize height to preserve image aspect ratio
                 double dWidth = d.getIntrinsicWidth();
-                if (dWidth > 0) {
+                if (dWidth > 0 && !Double.isInfinite(width)) {
                     double dHeight = d.getIntrinsicHeight();
-                    // The width spec is kept and the height becomes exact. Example: width 300 and
-                    // a 600x400 image give height 200 plus padding.
-                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (width * dHeight / dWidth + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
+                    // The width spec keeps its mode, with the width that may have been limited
+                    // above, and the height becomes exact. Example: width 300 and a 600x400 image
+                    // give height 200 plus padding.
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (width + 0.5) + paddingHorizontal, widthMode), MeasureSpec.makeMeasureSpec((int) (width * dHeight / dWidth + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (heightAspect) {
                 //Resize width to preserve image aspect ratio
                 double dHeight = d.getIntrinsicHeight();
-                if (dHeight > 0) {
+                if (dHeight > 0 && !Double.isInfinite(height)) {
                     double dWidth = d.getIntrinsicWidth();
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (height * dWidth / dHeight + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int) (height * dWidth / dHeight + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec((int) (height + 0.5) + paddingVertical, heightMode));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

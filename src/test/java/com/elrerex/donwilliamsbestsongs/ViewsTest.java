@@ -2,6 +2,7 @@ package com.elrerex.donwilliamsbestsongs;
 
 import static android.view.View.MeasureSpec.AT_MOST;
 import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.*;
 
@@ -30,9 +31,9 @@ public class ViewsTest {
         assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
     }
 
-    static String measure(String aspect, String heightRatio, int w, int wMode, int h, int hMode) {
+    static String measure(String aspect, String widthRatio, String heightRatio, int w, int wMode, int h, int hMode) {
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.aspect, aspect).addAttribute(R.attr.heightRatio, heightRatio)
+                .addAttribute(R.attr.aspect, aspect).addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.heightRatio, heightRatio)
                 .addAttribute(R.attr.parentId, "@id/root").build());
         ShapeDrawable d = new ShapeDrawable();
         d.setIntrinsicWidth(200);
@@ -49,10 +50,17 @@ public class ViewsTest {
 
     @Test // a 200x100 image with 10px padding: height from width, width from height, both, and an ancestor limit
     public void aspectRatioImageViewKeepsImageAspect() {
-        assertEquals("320x170", measure("width", "1", 320, EXACTLY, 999, AT_MOST));
-        assertEquals("220x120", measure("height", "1", 999, AT_MOST, 120, EXACTLY));
-        assertEquals("420x220", measure("width|height", "1", 420, AT_MOST, 320, AT_MOST));
-        assertEquals("300x160", measure("width|height", "0.5", 999, AT_MOST, 999, AT_MOST));
+        assertEquals("320x170", measure("width", "1", "1", 320, EXACTLY, 999, AT_MOST));
+        assertEquals("220x120", measure("height", "1", "1", 999, AT_MOST, 120, EXACTLY));
+        assertEquals("420x220", measure("width|height", "1", "1", 420, AT_MOST, 320, AT_MOST));
+        assertEquals("300x160", measure("width|height", "1", "0.5", 999, AT_MOST, 999, AT_MOST));
+    }
+
+    @Test // an UNSPECIFIED height of 0, as in a scrolling list, sets no limit; a side cut by the ancestor is measured cut
+    public void aspectRatioImageViewLimits() {
+        assertEquals("420x220", measure("width|height", "1", "1", 420, EXACTLY, 0, UNSPECIFIED));
+        assertEquals("210x115", measure("width", "0.5", "1", 999, EXACTLY, 999, AT_MOST));
+        assertEquals("300x160", measure("height", "1", "0.5", 999, AT_MOST, 999, EXACTLY));
     }
 
     @Test // leaving the window drops the adapter
