@@ -17,15 +17,19 @@ import java.util.Collection;
  * Local broadcasts report the download's start, progress, completion, cancellation and errors.
  */
 public class FileDownloader extends IntentService {
-    ProgressBroadcaster        progressListener;
+    volatile ProgressBroadcaster progressListener;
     LocalBroadcastManager      broadcastManager;
     /**
-     * These three are shared between the main thread (onStartCommand, onDestroy) and the worker
-     * thread running onHandleIntent, hence volatile.
+     * These are shared between the main thread (onStartCommand, onDestroy) and the worker thread
+     * running onHandleIntent, hence volatile.
      */
     private volatile String    fromUri;
     private volatile long      timestamp;
     private volatile boolean   cancelled;
+    /**
+     * Set before cancelled when onStartCommand has already broadcast CANCELLED for the cancel.
+     */
+    private volatile boolean   cancelReported;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -73,6 +77,7 @@ public class FileDownloader extends IntentService {
                     // do cancel if the from id matches with the current download operation
                     if (targetUri == null || (targetUri.length() > 0 && targetUri.equals(fromUri)
                             && cancelDownloadOccurred)) {
+                        cancelReported = true;
                         cancelled = true;
                         if (progressListener != null) {
                             progressListener.cancelled = true;
@@ -95,6 +100,11 @@ public class FileDownloader extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it is queued only so that the service stops
+        // after the intents before it.
+        if ("com.example.donwilliamsbestsongs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields before downloading so a cancel request on the main thread can be
         // matched against them.
         fromUri = intent.getStringExtra("com.example.donwilliamsbestsongs.extra.FROM_URI");
@@ -111,9 +121,12 @@ public class FileDownloader extends IntentService {
         }
 
         File result = download(fromUri, toFilePath, acceptHeader, unacceptableContentTypes, overwrite, intent);
-        // A cancel outranks any file that download returned.
+        // A cancel outranks any file that download returned. CANCELLED is sent here unless
+        // onStartCommand sent it already, as for a stop through onDestroy.
         if (cancelled) {
-            sendCancelled(fromUri, intent);
+            if (!cancelReported) {
+                sendCancelled(fromUri, intent);
+            }
             return;
         }
 
@@ -201,8 +214,8 @@ public class FileDownloader extends IntentService {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             // Every broadcast carries the caller's extras back, with FROM_URI overridden by the
-            // URI given here.
-            broadcast.putExtras(originalIntent.getExtras());
+            // URI given here. A cancel may come with no extras at all.
+            broadcast.putExtras(originalIntent);
         }
         broadcast.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
@@ -239,7 +252,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            broadcast.putExtras(originalIntent.getExtras());
+            broadcast.putExtras(originalIntent);
         }
         broadcast.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.example.donwilliamsbestsongs.extra.ERROR_MESSAGE", errorMessage);
@@ -253,7 +266,7 @@ public class FileDownloader extends IntentService {
         private long      totalBytes;
         private String    fromUri;
         private Intent    originalIntent;
-        boolean           cancelled;
+        volatile boolean  cancelled;
 
         ProgressBroadcaster(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -89,7 +89,7 @@ public class FileDownloaderTest {
                 .putExtra(X + "FROM_URI", url).putExtra(X + "TIMESTAMP", timestamp);
     }
 
-    @Test // an older cancel is ignored, a newer one cancels the running download
+    @Test // an older cancel is ignored, a newer one cancels the running download once, and one with no extras cancels too
     public void cancels() throws Exception {
         Semaphore gate = new Semaphore(0);
         HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -107,16 +107,20 @@ public class FileDownloaderTest {
         host.app.startService(cancel(url, 100L));
         host.runStartedServices();
         gate.release();
-        host.runUntil(() -> got.size() == 4);
+        host.runUntil(() -> got.size() == 3);
         host.app.startService(download);
-        host.runUntil(() -> got.size() == 5);
+        host.runUntil(() -> got.size() == 4);
         host.app.startService(cancel(url, 300L));
-        host.runUntil(() -> got.size() == 6);
+        host.runUntil(() -> got.size() == 5);
         assertEquals(url, last("FROM_URI"));
+        // a request with no FROM_URI, queued behind the cancelled download, marks its end with ERROR
+        host.app.startService(get(null, file));
         gate.release();
-        host.runUntil(() -> got.size() == 8);
+        host.runUntil(() -> got.size() == 6);
+        host.app.startService(new Intent(host.app, FileDownloader.class).setAction(F + "action.CANCEL"));
+        host.runUntil(() -> got.size() == 7);
         slow.stop(0);
-        assertEquals(asList("DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR",
-                "DOWNLOADING", "CANCELLED", "CANCELLED", "ERROR"), actions(got));
+        assertEquals(asList("DOWNLOADING", "PROGRESS", "DOWNLOADED",
+                "DOWNLOADING", "CANCELLED", "ERROR", "CANCELLED"), actions(got));
     }
 }
