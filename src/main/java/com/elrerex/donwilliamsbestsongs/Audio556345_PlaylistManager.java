@@ -247,7 +247,7 @@ public class Audio556345_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
         } else if (pl2 != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(pl);
+            AudioService.playlistExpanded(pl2);
             broadcastPlaylistExpanded(pl2);
             // Saving comes after the broadcast, so receivers may see EXPANDED before the file is
             // written. The status then moves on to SAVING.

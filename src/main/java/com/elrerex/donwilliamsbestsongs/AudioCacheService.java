@@ -712,9 +712,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.example.donwilliamsbestsongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The message goes in the FILE extra here, and no ERROR_MESSAGE extra
-                            // is set.
-                            errorIntent.putExtra("com.example.donwilliamsbestsongs.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.example.donwilliamsbestsongs.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.example.donwilliamsbestsongs.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         }
                         else

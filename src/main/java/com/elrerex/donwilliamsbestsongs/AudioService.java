@@ -5,7 +5,7 @@ package com.elrerex.donwilliamsbestsongs;
  * audio itself, so there is no player here.
  */
 final class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     static void playlistLoaded(Playlist pl) {
         playlist = pl;

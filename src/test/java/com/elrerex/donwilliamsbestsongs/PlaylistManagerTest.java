@@ -90,7 +90,7 @@ public class PlaylistManagerTest {
         assertNull(getCurrentPlaylist());
     }
 
-    @Test // EXPAND makes one item per array entry, keeps the play state, then saves
+    @Test // EXPAND makes one item per array entry, keeps the play state, hands the audio service the expanded playlist, then saves
     public void expandKeepsPlayStateAndSaves() throws Exception {
         setCurrentPlaylist(playlist("old"));
         assertEquals(SAVED, run(2, job(ACTION_EXPAND, "ex").putExtra(EXTRA_FILES_RES_ID, R.array.files)
@@ -102,6 +102,7 @@ public class PlaylistManagerTest {
                 + "|http://localhost:8000/song3.m3u,Song Three,Third placeholder song, as a playlist,m3u",
                 dump(getCurrentPlaylist()));
         assertTrue(host.app.getFileStreamPath("ex").exists());
+        assertEquals(3, AudioService.playlist.items.size());
     }
 
     @Test // EXPAND fails without a current playlist, and is cancelled by a CANCEL sent before it
