@@ -145,7 +145,7 @@ public class Audio556345 extends Activity {
 
     private void loadItem(final AudioItem item) {
         errorMessage = null;
-        new AudioLoader(this, new Audio556345$16(this, item)).execute(item);
+        new AudioLoader(this, new ItemLoadListener(this, item)).execute(item);
     }
 
     /**
@@ -165,9 +165,9 @@ public class Audio556345 extends Activity {
         cancelGetInfo();
         stopWait();
         showDialog(3);
-        waitTimeout = new Audio556345$18(this, item);
+        waitTimeout = new InfoTimeout(this, item);
         handler.postDelayed(waitTimeout, INFO_TIMEOUT_MILLIS);
-        final TrackInfoListener listener = new Audio556345$17(this, item);
+        final TrackInfoListener listener = new ItemInfoListener(this, item);
         infoRequest = new AsyncTask<String, Void, TrackInfo>() {
             private boolean failed;
 
@@ -189,7 +189,7 @@ public class Audio556345 extends Activity {
                 if (failed) {
                     cancelGetInfo();
                     stopWait();
-                    new Audio556345$19(Audio556345.this).run();
+                    new InfoFailure(Audio556345.this).run();
                 } else {
                     listener.onTrackInfo(info);
                 }
@@ -244,6 +244,119 @@ public class Audio556345 extends Activity {
                     .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Passes load results for one item to the activity.
+     */
+    static final class ItemLoadListener implements AudioLoader.LoadListener {
+
+        final Audio556345 audio;
+        final AudioItem item;
+
+        ItemLoadListener(final Audio556345 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(final PlaylistResult result) {
+            audio.handleLoadResult(item, result);
+        }
+
+        @Override
+        public final void onStatus(final String url, final int trackNumber) {
+            // Only status codes -3 and -1 store the url as the error message. Other codes are ignored.
+            if (trackNumber == -3 || trackNumber == -1) {
+                audio.errorMessage = url;
+            }
+        }
+    }
+
+    /**
+     * Listener for responses to requests for audio track info.
+     */
+    static final class ItemInfoListener implements TrackInfoListener {
+
+        final Audio556345 audio;
+        final AudioItem item;
+
+        ItemInfoListener(final Audio556345 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo info) {
+            // Closes dialog 3 and stops the info request before dialog 2 shows the result.
+            audio.removeDialog(3);
+            audio.cancelGetInfo();
+            audio.itemTitle = item.title;
+            // A null info still opens the dialog, with empty artist, album and genre.
+            if (info != null) {
+                audio.infoArtist = info.artist;
+                audio.infoAlbum = info.album;
+                audio.infoGenre = info.genre;
+            } else {
+                audio.infoArtist = "";
+                audio.infoAlbum = "";
+                audio.infoGenre = "";
+            }
+            audio.infoExtra = "";
+            audio.itemUrl = item.url;
+            audio.displayInfo();
+            audio.showingInfo = true;
+            audio.stopWait();
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Opens dialog 2 for the item with only its title and url, and all other info fields empty.
+     */
+    static final class InfoTimeout implements Runnable {
+
+        final Audio556345 audio;
+        final AudioItem item;
+
+        InfoTimeout(final Audio556345 audio, final AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.cancelGetInfo();
+            audio.stopWait();
+            audio.itemTitle = item.title;
+            audio.infoArtist = "";
+            audio.infoAlbum = "";
+            audio.infoGenre = "";
+            audio.infoExtra = "";
+            audio.itemUrl = item.url;
+            audio.displayInfo();
+            audio.showingInfo = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user that track info could not be fetched.
+     */
+    static final class InfoFailure implements Runnable {
+
+        final Audio556345 audio;
+
+        InfoFailure(final Audio556345 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class SongAdapter extends RecyclerView.Adapter<SongAdapter.Holder> {
