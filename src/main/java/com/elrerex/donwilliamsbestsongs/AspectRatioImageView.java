@@ -27,15 +27,15 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray a = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 sets height from width, bit 2 sets width from height,
-        // and 3 turns on both.
-        widthAspect = (a.getInt(0, 0) & 1) == 1;
-        heightAspect = (a.getInt(0, 0) & 2) == 2;
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // The aspect attribute is a bit set: bit 1 sets height from width, bit 2 sets width from
+        // height, and 3 turns on both.
+        widthAspect = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 1) == 1;
+        heightAspect = (a.getInt(R.styleable.AspectRatioImageView_aspect, 0) & 2) == 2;
         // -1 means no ancestor limit, and the search below is then skipped.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
