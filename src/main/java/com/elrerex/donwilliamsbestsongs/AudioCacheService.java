@@ -127,48 +127,41 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         // Each receiver is registered at most once; onDestroy unregisters it and clears the field.
         if (downloaderReceiver == null) {
-            IntentFilter progressFilter = new IntentFilter("com.example.donwilliamsbestsongs.FileDownloader.broadcast.DOWNLOADED");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.DOWNLOADING");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.PROGRESS");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.CANCELLED");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.ERROR");
-            progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.donwilliamsbestsongs.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.example.donwilliamsbestsongs.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, progressFilter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
-            IntentFilter progressFilter = new IntentFilter("com.example.donwilliamsbestsongs.AudioCacheSaver.broadcast.SAVED");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.AudioCacheSaver.broadcast.CANCELLED");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.AudioCacheSaver.broadcast.ERROR");
-            progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.donwilliamsbestsongs.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.example.donwilliamsbestsongs.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.example.donwilliamsbestsongs.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, progressFilter);
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
         if (loaderReceiver == null) {
-            IntentFilter progressFilter = new IntentFilter("com.example.donwilliamsbestsongs.AudioCacheLoader.broadcast.LOADED");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.AudioCacheLoader.broadcast.CANCELLED");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.AudioCacheLoader.broadcast.ERROR");
-            progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.donwilliamsbestsongs.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.example.donwilliamsbestsongs.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.example.donwilliamsbestsongs.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.example.donwilliamsbestsongs.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, progressFilter);
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
-            IntentFilter progressFilter = new IntentFilter("com.example.donwilliamsbestsongs.AudioCacheUpdater.broadcast.SAVED");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.AudioCacheUpdater.broadcast.CANCELLED");
-            progressFilter.addAction("com.example.donwilliamsbestsongs.AudioCacheUpdater.broadcast.ERROR");
-            progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.example.donwilliamsbestsongs.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.example.donwilliamsbestsongs.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.example.donwilliamsbestsongs.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, progressFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -278,12 +271,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName != null && fileName.length() > 0) {
             if (cacheMaps == null)
                 cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null)
-                    cacheMaps.put(fileName, map);
-                else
-                    cacheMaps.remove(fileName);
-            }
+            if (map != null)
+                cacheMaps.put(fileName, map);
+            else
+                cacheMaps.remove(fileName);
         }
     }
     /**
@@ -606,9 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // This must be worked out before the key is removed below; afterwards
                         // isPendingDownload would return false and the count would not drop.
-                        boolean wasQueued = false;
-                        if (currentFileOrigin || isPendingDownload(fromUri))
-                            wasQueued = true;
+                        boolean wasQueued = currentFileOrigin || isPendingDownload(fromUri);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             // An empty set goes back to null, keeping null as the "none pending"
@@ -681,9 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (currentFileOrigin || cache.hasFile(fromUri)) {
                         cache.setState(fromUri, CacheItem.State.CANCELLED);
-                        boolean wasQueued = false;
-                        if (currentFileOrigin || isPendingDownload(fromUri))
-                            wasQueued = true;
+                        boolean wasQueued = currentFileOrigin || isPendingDownload(fromUri);
                         if (wasQueued) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -719,9 +706,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         else
                             broadcastError();
 
-                        boolean wasQueued = false;
-                        if (currentFileOrigin || isPendingDownload(fromUri))
-                            wasQueued = true;
+                        boolean wasQueued = currentFileOrigin || isPendingDownload(fromUri);
                         if (wasQueued) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -742,38 +727,38 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     final void broadcastDownloading(String fromUri, String toPath) {
-        Intent saverIntent = new Intent();
-        saverIntent.setAction("com.example.donwilliamsbestsongs.AudioCache.broadcast.DOWNLOADING");
-        saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saverIntent.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
-        saverIntent.putExtra("com.example.donwilliamsbestsongs.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(saverIntent);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.example.donwilliamsbestsongs.AudioCache.broadcast.DOWNLOADING");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
+        localIntent.putExtra("com.example.donwilliamsbestsongs.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath) {
-        Intent saverIntent = new Intent();
-        saverIntent.setAction("com.example.donwilliamsbestsongs.AudioCache.broadcast.DOWNLOADED");
-        saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saverIntent.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
-        saverIntent.putExtra("com.example.donwilliamsbestsongs.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(saverIntent);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.example.donwilliamsbestsongs.AudioCache.broadcast.DOWNLOADED");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
+        localIntent.putExtra("com.example.donwilliamsbestsongs.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
-        Intent saverIntent = new Intent();
-        saverIntent.setAction("com.example.donwilliamsbestsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-        saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saverIntent.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
-        saverIntent.putExtra("com.example.donwilliamsbestsongs.extra.TO_PATH", toPath);
-        localBroadcastManager.sendBroadcast(saverIntent);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.example.donwilliamsbestsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.example.donwilliamsbestsongs.extra.FROM_URI", fromUri);
+        localIntent.putExtra("com.example.donwilliamsbestsongs.extra.TO_PATH", toPath);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastLoaded(String fileName) {
-        Intent saverIntent = new Intent();
-        saverIntent.setAction("com.example.donwilliamsbestsongs.AudioCache.broadcast.LOADED");
-        saverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        saverIntent.putExtra("com.example.donwilliamsbestsongs.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(saverIntent);
+        Intent localIntent = new Intent();
+        localIntent.setAction("com.example.donwilliamsbestsongs.AudioCache.broadcast.LOADED");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtra("com.example.donwilliamsbestsongs.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastCancelled(String fileName) {
