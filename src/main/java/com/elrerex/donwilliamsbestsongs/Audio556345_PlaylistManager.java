@@ -221,23 +221,19 @@ public class Audio556345_PlaylistManager extends IntentService {
             broadcastError(null, pl.id);
             return;
         } else {
-            if (pl != null) {
-                final Resources r = this.getResources();
-                if (r != null) {
-                    expander = new Playlist.PlaylistExpander(pl.id, pl.name);
-                    if (expander != null) {
-                        final String[] srcs = r.getStringArray(filesResId);
-                        final String[] titles = r.getStringArray(titlesResId);
-                        final String[] descriptions = r.getStringArray(descriptionsResId);
-                        final String[] trackTypes = r.getStringArray(trackTypesResId);
-                        //Carry over current values from the existing playlist
-                        expander.currentItem = pl.currentItem;
-                        expander.shuffleMode = pl.shuffleMode;
-                        expander.repeatMode = pl.repeatMode;
-                        expander.currentPosition = pl.currentPosition;
-                        pl2 = expander.addItems(srcs, titles, descriptions, trackTypes).toPlaylist();
-                    }
-                }
+            final Resources r = this.getResources();
+            if (r != null) {
+                expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                final String[] srcs = r.getStringArray(filesResId);
+                final String[] titles = r.getStringArray(titlesResId);
+                final String[] descriptions = r.getStringArray(descriptionsResId);
+                final String[] trackTypes = r.getStringArray(trackTypesResId);
+                //Carry over current values from the existing playlist
+                expander.currentItem = pl.currentItem;
+                expander.shuffleMode = pl.shuffleMode;
+                expander.repeatMode = pl.repeatMode;
+                expander.currentPosition = pl.currentPosition;
+                pl2 = expander.addItems(srcs, titles, descriptions, trackTypes).toPlaylist();
             }
         }
         // The expander is checked first, so a cancel during expansion reports CANCELLED_EXPANDING
@@ -274,36 +270,34 @@ public class Audio556345_PlaylistManager extends IntentService {
 
         Playlist pl = null;
         fileLoader = new Playlist.PlaylistFileStore();
-        if (fileLoader != null) {
-            // FileNotFoundException is a subclass of IOException, so its catch must stay first to
-            // report NOT_FOUND.
-            try {
-                // The time is read before loading, so the time spent loading does not add to the
-                // file's age.
-                final long now = System.currentTimeMillis();
-                fileLoader.load(this, filename);
-                if (!(fileLoader.isCancelled() || fileLoader.state == Playlist.PlaylistFileStore.FileStoreState.FAILED)) {
-                    // Check age is OK
-                    final long age = now - fileLoader.timestamp;
-                    // A maxAge of 0 or less accepts any age. A negative age, from a timestamp in
-                    // the future, counts as stale. Example: max age one day and a file 25 hours
-                    // old give STALE.
-                    if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        pl = new Playlist(fileLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(pl);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
+        // FileNotFoundException is a subclass of IOException, so its catch must stay first to
+        // report NOT_FOUND.
+        try {
+            // The time is read before loading, so the time spent loading does not add to the
+            // file's age.
+            final long now = System.currentTimeMillis();
+            fileLoader.load(this, filename);
+            if (!(fileLoader.isCancelled() || fileLoader.state == Playlist.PlaylistFileStore.FileStoreState.FAILED)) {
+                // Check age is OK
+                final long age = now - fileLoader.timestamp;
+                // A maxAge of 0 or less accepts any age. A negative age, from a timestamp in
+                // the future, counts as stale. Example: max age one day and a file 25 hours
+                // old give STALE.
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
+                    pl = new Playlist(fileLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.playlistLoaded(pl);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (final FileNotFoundException fnfe) {
-                // Playlist does not yet exist
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException ioe) {
-                // Error loading from file
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (final FileNotFoundException fnfe) {
+            // Playlist does not yet exist
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException ioe) {
+            // Error loading from file
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return pl;
     }
@@ -314,9 +308,6 @@ public class Audio556345_PlaylistManager extends IntentService {
         if (pl != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             fileLoader = new Playlist.PlaylistFileStore(pl);
-            if (fileLoader == null) {
-                return;
-            }
             try {
                 fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
