@@ -26,7 +26,7 @@ public class AudioCacheSaver extends IntentService {
      */
     static void startForeground(Service service) {
         service.startForeground(R.id.audio_download_notification,
-                new NotificationCompat.Builder(service, "audio_cache")
+                new NotificationCompat.Builder(service, AudioCacheService.CHANNEL_ID)
                         .setSmallIcon(android.R.drawable.stat_sys_download)
                         .setOngoing(true)
                         .build());

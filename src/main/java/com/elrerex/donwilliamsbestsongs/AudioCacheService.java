@@ -1042,7 +1042,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return new ServiceBinder<AudioCacheService>(this);
     }
 
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
 
     private static final String SHARED_PREFS = "AudioCacheService";
     /**
